@@ -533,9 +533,10 @@ public class WADownload
 			request.setVisibleInDownloadsUi(true);
 
 			
-			// The destination is relative to the public external storage directory, which is why
-			// the folder was created under SDCARD_DIR.
-			request.setDestinationInExternalPublicDir(dirPath, filename);
+			// The destination is in the folder created above under SDCARD_DIR. It is given as a
+			// file uri, since setDestinationInExternalPublicDir takes only the standard folders
+			// from API level 29 on.
+			request.setDestinationUri(Uri.fromFile(new File(SDCARD_DIR + dirPath, filename)));
 			if(headers !=null)
 			{
 				for(int i = 0; i<headers.length;i++)
@@ -637,8 +638,21 @@ public class WADownload
 		return string;
 	}	
 	
+	/**
+	 * Removes every download with this title, so that it leaves no entry in the Downloads list.
+	 */
 	private void deleteHistory(String title)
 	{
+		Cursor c = downloadManager.query(new DownloadManager.Query());
+		if(c==null){
+			return;
+		}
+		while (c.moveToNext()) {
+			if (title != null && title.equals(c.getString(c.getColumnIndex(DownloadManager.COLUMN_TITLE)))) {
+				downloadManager.remove(c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID)));
+			}
+		}
+		c.close();
 	}
 	/**
 	 * Sets the listener that receives download status callbacks.
