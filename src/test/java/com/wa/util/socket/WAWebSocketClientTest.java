@@ -7,6 +7,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
@@ -23,6 +25,7 @@ public class WAWebSocketClientTest {
 
 	private static final String TAG = "WarfLib:WAWebSocketClient";
 	private final List<String> serverGot = new CopyOnWriteArrayList<>();
+	private final CountDownLatch started = new CountDownLatch(1);
 	private WebSocketServer server;
 	private String uri;
 
@@ -48,10 +51,12 @@ public class WAWebSocketClientTest {
 			}
 
 			public void onStart() {
+				started.countDown();
 			}
 		};
 		server.setReuseAddr(true);
 		server.start();
+		assertTrue(started.await(10, TimeUnit.SECONDS));
 		uri = "ws://127.0.0.1:" + port;
 	}
 
