@@ -1,12 +1,11 @@
 package com.wa.util;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 
 public class WAUtils {
@@ -60,13 +59,8 @@ public class WAUtils {
 		if (dstDir != null && dstDir.getUsableSpace() < srcFile.length()) {
 			return -2;
 		}
-		try (InputStream in = new FileInputStream(srcFile);
-				OutputStream out = new FileOutputStream(dst)) {
-			byte[] buf = new byte[8192];
-			int len;
-			while ((len = in.read(buf)) != -1) {
-				out.write(buf, 0, len);
-			}
+		try {
+			Files.copy(srcFile.toPath(), Paths.get(dst), StandardCopyOption.REPLACE_EXISTING);
 			return 0;
 		} catch (Throwable e) {
 			WALog.e(TAG, "CopyFile Throwable:" + CaughtException(e));
