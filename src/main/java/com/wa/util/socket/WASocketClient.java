@@ -63,7 +63,7 @@ public class WASocketClient {
 	 * Set on connect and on every received chunk, and reset to 0 by disconnect.
 	 */
 	protected long last_keep_alive;
-	private boolean isConnected;
+	private volatile boolean isConnected;
 
 	public boolean isConnected() {
 		return isConnected;
@@ -96,7 +96,7 @@ public class WASocketClient {
 		mSocketThread.start();
 	}
 	
-	private boolean mSocketThreadLoop = true;
+	private volatile boolean mSocketThreadLoop = true;
 
 	private class SocketThread extends Thread {
 
@@ -114,6 +114,8 @@ public class WASocketClient {
 				WALog.i(TAG, "SocketThread run");
 				
 				if(mSocket != null){
+					// Cleared first so that the old ReceiveThread does not report the close.
+					isConnected = false;
 					if(!mSocket.isClosed()){
 						mSocket.close();
 					}
@@ -189,7 +191,8 @@ public class WASocketClient {
 			} catch (Exception e) {
 				WALog.e(TAG,
 						"SocketThread Exception:" + WAUtils.CaughtException(e));
-				if(mOnSocketStateListener != null){
+				// After disconnect the failure comes from the closed socket or writer, not a timeout.
+				if(mOnSocketStateListener != null && mSocketThreadLoop){
 					mOnSocketStateListener.onConnectTimeout();
 				}
 			}
@@ -368,8 +371,8 @@ public class WASocketClient {
 						"ReceiveThread Exception:" + WAUtils.CaughtException(e));
 			}
 
-			//the socket is close
-			if(isConnected) {
+			//the socket is close; a ReceiveThread replaced by a later connect stays silent
+			if(isConnected && mSocketReceiveThread == this) {
 				if(mOnSocketStateListener != null){
 					mOnSocketStateListener.onDisconnected();
 				}

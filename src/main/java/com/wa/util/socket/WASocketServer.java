@@ -66,7 +66,12 @@ public class WASocketServer {
 
 					while (mSocket.isClosed() == false) {
 						String line = null;
-						line = in.readLine();
+						// A read error, such as a reset from the client, ends only this client.
+						try {
+							line = in.readLine();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 
 						// Every line is echoed back with a prefix before the listener sees it,
 						// including the end line.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -110,8 +111,19 @@ public class WASocketTest {
 
 	@Test
 	public void endsAndFails() throws Exception {
+		// A client that resets its connection leaves the server listening.
+		try (Socket reset = new Socket("127.0.0.1", port)) {
+			reset.getOutputStream().write("x\n".getBytes());
+			waitFor(() -> serverCount("x") == 1);
+			reset.setSoLinger(true, 0);
+		}
 		client.connect("127.0.0.1", port);
 		assertTrue(connected.await(10, TimeUnit.SECONDS));
+		// A second connect replaces the first connection without reporting it lost.
+		client.setInit_msg("again\n");
+		client.connect("127.0.0.1", port);
+		waitFor(() -> clientGot.toString().contains("WASocketServer again\n"));
+		assertEquals(1, disconnected.getCount());
 		client.SendToSocketSync("end\n");
 		assertTrue(disconnected.await(10, TimeUnit.SECONDS));
 
