@@ -195,13 +195,14 @@ public class WADownload
 							if ((ret & DOWNLOAD_NEED_REPEAT) == DOWNLOAD_NEED_REPEAT) 
 							{
 								// retry the same entry
-								mOnDwonLoadStatusListener.onResult(info.url,mContext.getResources().getString(R.string.wa_download_error) + "(" + ret + ")");
+								if(mOnDwonLoadStatusListener != null)
+									mOnDwonLoadStatusListener.onResult(info.url,mContext.getResources().getString(R.string.wa_download_error) + "(" + ret + ")");
 								// Cancels the loop's increment so the same index is tried again.
 								// DownLoadOneFile raises downRetry, and at 5 the entry goes to the
 								// fail list at the top of the loop.
 								i--;
 							}
-							else
+							else if(mOnDwonLoadStatusListener != null)
 							{
 								if(ret == 0)
 								{
@@ -296,6 +297,8 @@ public class WADownload
 					
 				}
 			}
+			// Cleared before onDownLoadExit so that a later StartDownload, even one made from it, runs.
+			mDownThreadLoop = false;
 			if(mOnDwonLoadStatusListener != null)
 			{
 				mOnDwonLoadStatusListener.onDownLoadExit();
@@ -321,12 +324,12 @@ public class WADownload
 		String path = info.path.replace("\\", "/");
 		// Example: path "res/img/b.png" gives filename "b.png", dstempname "b.png.watemp" and
 		// dirpath "res/img/".
-		String filename = info.path.split("/")[info.path.split("/").length - 1];
+		String filename = path.split("/")[path.split("/").length - 1];
 		String dstempname = filename + WATEMP_SUFFIX;
 		String dirpath = path.substring(0, path.length() - filename.length());
 		// Without overwrite, an existing final file counts as already downloaded.
 		if (info.overwrite == false
-				&& new File(WORK_DISK_DIR + info.path).exists()) 
+				&& new File(WORK_DISK_DIR + path).exists()) 
 		{
 			info.rate = 100;
 			return DOWNLOAD_SUCCESSFUL;
@@ -365,8 +368,7 @@ public class WADownload
 					{		
 							// paused too long: drop the download and retry
 							downloadManager.remove(new long[]{info.download_id});		
-							// Clears every entry in the default preferences, not only DL_ID.
-							sharedpref.edit().clear().commit();
+							sharedpref.edit().remove(DL_ID).commit();
 							info.downRetry++;
 							return DOWNLOAD_NEED_REPEAT | info.downReason;
 					}
@@ -374,7 +376,7 @@ public class WADownload
 						// DownloadManager writes relative to public external storage. When
 						// WORK_DISK_DIR differs, the file is copied over and the original is
 						// deleted on success, and -2 from CopyFile is reported as insufficient
-						// space. The method still returns success if the copy fails.
+						// space. A file missing from WORK_DISK_DIR afterwards is a failure.
 						String downloadPath = SDCARD_DIR + path + WATEMP_SUFFIX;
 						String targetpath = WORK_DISK_DIR + path + WATEMP_SUFFIX;
 						if(new File(downloadPath).exists() == false){
@@ -396,6 +398,7 @@ public class WADownload
 						}
 						if(new File(WORK_DISK_DIR + path + WATEMP_SUFFIX).exists() == false){
 							WALog.e( TAG, "File:"+WORK_DISK_DIR+ path + WATEMP_SUFFIX+" not exist!");
+							return DOWNLOAD_FAILED;
 						}
 						
 						PrepareResource(WORK_DISK_DIR + path + WATEMP_SUFFIX);
@@ -419,11 +422,12 @@ public class WADownload
 						{
 							// no progress for too long: drop the download and retry
 							downloadManager.remove(new long[]{info.download_id});		
-							sharedpref.edit().clear().commit();
+							sharedpref.edit().remove(DL_ID).commit();
 							info.downRetry++;
 							return DOWNLOAD_NEED_REPEAT | info.downReason;
 						}
-					} else if(status==DownloadManager.STATUS_FAILED){
+					} else if(status==DownloadManager.STATUS_FAILED || status==-1){
+						// -1: the download is gone, e.g. removed in the Downloads app.
 						// This reason ends the entry as a success without a file.
 						if(info.downReason==DownloadManager.ERROR_UNHANDLED_HTTP_CODE) {
 							WALog.e( TAG, "DownLoadOneFile Not need download");
@@ -433,7 +437,7 @@ public class WADownload
 							return DOWNLOAD_FAILED | info.downReason;
 						}
 						downloadManager.remove(new long[]{info.download_id});		
-						sharedpref.edit().clear().commit();
+						sharedpref.edit().remove(DL_ID).commit();
 						info.downRetry++;
 						return DOWNLOAD_NEED_REPEAT | info.downReason;
 					}
@@ -442,12 +446,15 @@ public class WADownload
 			catch (Throwable e) 
 			{
 				WALog.e( TAG, "DownLoadThread Throwable:"+WAUtils.CaughtException(e));
-				// This includes the interrupt from StopDownload, and downRetry is not raised here.
+				// This includes the interrupt from StopDownload. As on a failure, the download is
+				// dropped and downRetry raised.
+				downloadManager.remove(new long[]{info.download_id});
+				info.downRetry++;
 				return DOWNLOAD_NEED_REPEAT | DOWNLOAD_REASON_EXCEPTION;
 			}	
 		}
-		// Reached when a stop ends polling before a final status.
-		return DOWNLOAD_SUCCESSFUL;
+		// Reached when a stop ends polling before a final status, which is no success.
+		return DOWNLOAD_FAILED;
 	}
 
 	/**
@@ -590,11 +597,11 @@ public class WADownload
 		    	WALog.v(TAG, "ID="+info.download_id+", STATUS_PENDING");
 		        break;
 		    case DownloadManager.STATUS_RUNNING:
-		    	info.down_size = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+		    	info.down_size = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 		    	info.file_size = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-		    	// Percentage of bytes so far, e.g. 512 of 2048 gives 25. Values outside 0..100 are
-		    	// reported as 0.
-		    	info.rate = (int) ((info.down_size * 100L)/info.file_size);
+		    	// Percentage of bytes so far, e.g. 512 of 2048 gives 25. An unknown or zero total and
+		    	// values outside 0..100 are reported as 0.
+		    	info.rate = info.file_size > 0 ? (int) ((info.down_size * 100L)/info.file_size) : 0;
 		    	if(info.rate < 0 || info.rate > 100){
 					info.rate = 0;
 				}

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 
 import com.wa.util.R;
 
@@ -151,6 +153,7 @@ public class WADownloadTest {
 		String work = context.getFilesDir().getPath();
 		download.setWORK_DISK_DIR(work);
 		WADLInfo a = entry("a.txt");
+		a.path = "\\dl\\a.txt";
 		start(false, a);
 		finish(awaitRequest(a, 0), "AAAA");
 
@@ -172,18 +175,31 @@ public class WADownloadTest {
 		assertEquals(0, shadowDm.getRequestCount());
 		assertEquals("old", read(sdcard + "/dl/a.txt"));
 		assertEquals(a.url + " 100%", recorder.events().get(0));
+
+		// A finished run lets the next one start, and it needs no listener.
+		download.setOnDownLoadStatusListener(null);
+		WADLInfo b = entry("b.txt");
+		download.StartDownload(new ArrayList<>(Arrays.asList(a, b)), false);
+		awaitRequest(b, 0);
 	}
 
 	@Test
 	public void retriesAFailedEntryThenTheFailList() throws Exception {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		prefs.edit().putString("other", "kept").commit();
 		WADLInfo a = entry("a.txt");
 		start(true, a);
 		long id = 0;
-		// Five failures use up the retries; the sixth request comes from the fail list.
+		// Four failures and a download removed from outside use up the retries; the sixth request
+		// comes from the fail list.
 		for (int i = 0; i < 5; i++) {
 			DownloadManager.Request request = awaitRequest(a, id);
 			id = a.download_id;
-			shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
+			if (i < 4) {
+				shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
+			} else {
+				dm.remove(id);
+			}
 		}
 		assertEquals(a.url + " " + context.getString(R.string.wa_download_error) + "(268435456)",
 				recorder.events().get(0));
@@ -203,6 +219,7 @@ public class WADownloadTest {
 		finish(shadowDm.getRequest(c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID))), "AAAA");
 		assertTrue(recorder.exit.await(10, TimeUnit.SECONDS));
 		assertEquals("AAAA", read(sdcard + "/dl/a.txt"));
+		assertEquals("kept", prefs.getString("other", null));
 	}
 
 	@Test
