@@ -373,10 +373,13 @@ public class WASocketClient {
 
 			//the socket is close; a ReceiveThread replaced by a later connect stays silent
 			if(isConnected && mSocketReceiveThread == this) {
+				// disconnect comes first so that it cannot tear down a connect made from
+				// onDisconnected; its interrupt of this thread is cleared before the callback.
+				disconnect();
+				Thread.interrupted();
 				if(mOnSocketStateListener != null){
 					mOnSocketStateListener.onDisconnected();
 				}
-				disconnect();
 			}
 		}
 	}

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowLog;
 public class WASocketTest {
 
 	private int port;
+	private volatile int reconnectPort;
 	private WASocketServer server;
 	private final List<String> serverGot = new ArrayList<>();
 	private final StringBuffer clientGot = new StringBuffer();
@@ -57,6 +58,9 @@ public class WASocketTest {
 
 			public void onDisconnected() {
 				disconnected.countDown();
+				if (reconnectPort != 0) {
+					client.connect("127.0.0.1", reconnectPort);
+				}
 			}
 
 			public void onConnectTimeout() {
@@ -124,10 +128,10 @@ public class WASocketTest {
 		client.connect("127.0.0.1", port);
 		waitFor(() -> clientGot.toString().contains("WASocketServer again\n"));
 		assertEquals(1, disconnected.getCount());
+		// A connect made from onDisconnected goes ahead and reports its outcome.
+		reconnectPort = freePort();
 		client.SendToSocketSync("end\n");
 		assertTrue(disconnected.await(10, TimeUnit.SECONDS));
-
-		client.connect("127.0.0.1", freePort());
 		assertTrue(connectTimeout.await(15, TimeUnit.SECONDS));
 		client.disconnect();
 		client.disconnect();
