@@ -348,7 +348,7 @@ public class WAHttpClient {
 			if (jobject == null)
 				jsonString = "";
 			else
-				jsonString = new String(jobject.toString().getBytes("utf-8"), "utf-8");
+				jsonString = jobject.toString();
 		} catch (Throwable e) {
 			WALog.e(TAG, "HttpPostJson Throwable:" + WAUtils.CaughtException(e));
 		}
@@ -430,7 +430,7 @@ public class WAHttpClient {
 			if (jobject == null)
 				jsonString = "";
 			else
-				jsonString = new String(jobject.toString().getBytes("utf-8"), "utf-8");
+				jsonString = jobject.toString();
 		} catch (Throwable e) {
 			WALog.e(TAG, "HttpPostJson Throwable:" + WAUtils.CaughtException(e));
 		}
