@@ -36,7 +36,7 @@ public class WASocketTest {
 		}
 	};
 
-	private static int freePort() throws Exception {
+	static int freePort() throws Exception {
 		try (ServerSocket probe = new ServerSocket(0)) {
 			return probe.getLocalPort();
 		}

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -31,10 +30,7 @@ public class WAWebSocketClientTest {
 
 	@Before
 	public void startServer() throws Exception {
-		int port;
-		try (ServerSocket probe = new ServerSocket(0)) {
-			port = probe.getLocalPort();
-		}
+		int port = WASocketTest.freePort();
 		server = new WebSocketServer(new InetSocketAddress("127.0.0.1", port)) {
 			public void onOpen(WebSocket conn, ClientHandshake handshake) {
 				conn.send("welcome");
