@@ -195,22 +195,22 @@ public class WADownload
 							if ((ret & DOWNLOAD_NEED_REPEAT) == DOWNLOAD_NEED_REPEAT) 
 							{
 								// retry the same entry
-								if(mOnDwonLoadStatusListener != null)
-									mOnDwonLoadStatusListener.onResult(info.url,mContext.getResources().getString(R.string.wa_download_error) + "(" + ret + ")");
+								if(mOnDownLoadStatusListener != null)
+									mOnDownLoadStatusListener.onResult(info.url,mContext.getResources().getString(R.string.wa_download_error) + "(" + ret + ")");
 								// Cancels the loop's increment so the same index is tried again.
 								// DownLoadOneFile raises downRetry, and at 5 the entry goes to the
 								// fail list at the top of the loop.
 								i--;
 							}
-							else if(mOnDwonLoadStatusListener != null)
+							else if(mOnDownLoadStatusListener != null)
 							{
-								if(ret == 0)
+								if(ret == DOWNLOAD_SUCCESSFUL)
 								{
-									mOnDwonLoadStatusListener.onResult(info.url,"100%");
+									mOnDownLoadStatusListener.onResult(info.url,"100%");
 								}
 								else
 								{
-									mOnDwonLoadStatusListener.onResult(info.url,mContext.getResources().getString(R.string.wa_download_error) + "(" + ret + ")");
+									mOnDownLoadStatusListener.onResult(info.url,mContext.getResources().getString(R.string.wa_download_error) + "(" + ret + ")");
 								}
 							}
 					}
@@ -222,11 +222,11 @@ public class WADownload
 					return;
 				}
 			
-				if(mOnDwonLoadStatusListener != null)
+				if(mOnDownLoadStatusListener != null)
 				{
 					// filepath and url hold the last entry processed, or null when the list was
 					// empty.
-					mOnDwonLoadStatusListener.onComplete(filepath,url);
+					mOnDownLoadStatusListener.onComplete(filepath,url);
 				}
 			}
 			catch (Throwable e) 
@@ -248,7 +248,7 @@ public class WADownload
 						WADLInfo info = mFailInfoList.get(curr);
 						int ret = DownLoadOneFile(info);
 						
-						if (ret == 0) 
+						if (ret == DOWNLOAD_SUCCESSFUL) 
 						{
 							mFailInfoList.remove(curr);
 							if(mFailInfoList.size() == 0)
@@ -299,9 +299,9 @@ public class WADownload
 			}
 			// Cleared before onDownLoadExit so that a later StartDownload, even one made from it, runs.
 			mDownThreadLoop = false;
-			if(mOnDwonLoadStatusListener != null)
+			if(mOnDownLoadStatusListener != null)
 			{
-				mOnDwonLoadStatusListener.onDownLoadExit();
+				mOnDownLoadStatusListener.onDownLoadExit();
 			}
 			WALog.i( TAG, "mDownLoadThread end");
 		}
@@ -318,7 +318,7 @@ public class WADownload
 		abstract void onComplete(String filepath, String url);
 		abstract void onInsufficientSpace();
 	}
-	private OnDownLoadStatusListener mOnDwonLoadStatusListener;
+	private OnDownLoadStatusListener mOnDownLoadStatusListener;
 
 	private int DownLoadOneFile(WADLInfo info) {
 		String path = info.path.replace("\\", "/");
@@ -348,9 +348,9 @@ public class WADownload
 			try
 			{
 				long presize = 0;
-				// Each poll takes about 1 s, so norchange 10 means roughly 10 s of RUNNING without
-				// new bytes, and pause_count 60 means about a minute of consecutive pauses.
-				int norchange = 0; 
+				// Each poll takes about 1 s, so nochange_count 10 means roughly 10 s of RUNNING
+				// without new bytes, and pause_count 60 means about a minute of consecutive pauses.
+				int nochange_count = 0; 
 				int pause_count = 0;
 				while (mDownThreadLoop) 
 				{
@@ -387,9 +387,9 @@ public class WADownload
 								if(ret==0){
 									new File(downloadPath).delete();
 								} else if(ret==-2){
-									if(mOnDwonLoadStatusListener != null)
+									if(mOnDownLoadStatusListener != null)
 									{
-										mOnDwonLoadStatusListener.onInsufficientSpace();
+										mOnDownLoadStatusListener.onInsufficientSpace();
 									}
 								} else {
 									WALog.e( TAG, "Copy File failed, copy"+downloadPath+" to "+targetpath);
@@ -404,21 +404,21 @@ public class WADownload
 						PrepareResource(WORK_DISK_DIR + path + WATEMP_SUFFIX);
 						return DOWNLOAD_SUCCESSFUL;
 					} else if(status==DownloadManager.STATUS_RUNNING) {
-						if(mOnDwonLoadStatusListener != null)
+						if(mOnDownLoadStatusListener != null)
 						{
-							mOnDwonLoadStatusListener.onDownLoadInfo(info.name,info.url, info.rate ,info.file_size,info.down_size);
+							mOnDownLoadStatusListener.onDownLoadInfo(info.name,info.url, info.rate ,info.file_size,info.down_size);
 						}
 						if(info.down_size>presize)
 						{
 							presize = info.down_size;
-							norchange=0;
+							nochange_count=0;
 						}
 						else
 						{	
 							presize = info.down_size;
-							norchange++;
+							nochange_count++;
 						}
-						if(norchange>=10)
+						if(nochange_count>=10)
 						{
 							// no progress for too long: drop the download and retry
 							downloadManager.remove(new long[]{info.download_id});		
@@ -575,10 +575,7 @@ public class WADownload
 		info.downReason = 0;		
 
 		DownloadManager.Query query = new DownloadManager.Query();
-		if (query != null) {
-			query.setFilterById(info.download_id);
-			
-		}
+		query.setFilterById(info.download_id);
 		Cursor c = downloadManager.query(query);
 		if(c==null){
 			return -1;
@@ -666,6 +663,6 @@ public class WADownload
 	 */
 	public void setOnDownLoadStatusListener(OnDownLoadStatusListener listener) 
 	{		
-		mOnDwonLoadStatusListener = listener;
+		mOnDownLoadStatusListener = listener;
 	}
 }
