@@ -79,17 +79,17 @@ public class WASystemInfo extends Activity {
 			line = reader.readLine();
 			// Tokens from index 2 onward skip the label and the colon. The model text is joined
 			// with a trailing space.
-			String tempA[] = line.split("\\s+");
-			for(int i = 2; i < tempA.length; i++)
+			String toks[] = line.split("\\s+");
+			for(int i = 2; i < toks.length; i++)
 			{
-				cpuInfo[0] += tempA[i] + " ";
+				cpuInfo[0] += toks[i] + " ";
 			}
 	
 			line = reader.readLine();
-			tempA = line.split("\\s+");
+			toks = line.split("\\s+");
 			// The third token of the second line is read as a frequency in MHz, which is how
 			// getCPUInfo treats it.
-			cpuInfo[1] += tempA[2];
+			cpuInfo[1] += toks[2];
 			
 			reader.close();
 			return cpuInfo;
@@ -118,10 +118,9 @@ public class WASystemInfo extends Activity {
 		{
 			float hz = Float.parseFloat(info[1]);		
 			WAUtils.NumberUnit src = new WAUtils.NumberUnit();
-			WAUtils.NumberUnit des = new WAUtils.NumberUnit();
 			src.Num = hz;
 			src.Unit = "M";
-			des = WAUtils.ConvertNumberUnit(src);
+			WAUtils.NumberUnit des = WAUtils.ConvertNumberUnit(src);
 			strHz = des.Num + des.Unit + "Hz";
 		}
 		catch(Throwable e)
@@ -139,22 +138,22 @@ public class WASystemInfo extends Activity {
 	{
 	    String path = "/proc/meminfo";
 	    String line = "";
-		long initial_memory = 0;
+		long total_memory = 0;
 	
 		try{
 			FileReader fileReader  = new FileReader(path);
 			BufferedReader reader = new BufferedReader(fileReader, 8192);
 			line = reader.readLine();
-			String tempA[] = line.split("\\s+");
+			String toks[] = line.split("\\s+");
 			//KByte
-			initial_memory = Integer.valueOf(tempA[1]).intValue() * 1024L;
+			total_memory = Integer.parseInt(toks[1]) * 1024L;
 			reader.close();
 		}
 		catch(Throwable e)
 		{
 			e.printStackTrace();
 		}
-		return initial_memory;
+		return total_memory;
 	}	
 	private static long getAvailMemory(Context context)
 	{
@@ -193,16 +192,15 @@ public class WASystemInfo extends Activity {
 	}
 	public static String getMemoryInfo(Context context)
 	{
-		// This holds available memory, not used memory.
-		long used  = getAvailMemory(context);
+		long avail = getAvailMemory(context);
 		long total = getTotalMemory();
 
 		int usedper = 0;
 
-		if(total > 0 && total > used )
+		if(total > 0 && total > avail )
 		{
 			// Used share is total minus available. A total of 1000 with 250 available gives 75.
-			usedper = (int)((total - used) * 100 / total); 
+			usedper = (int)((total - avail) * 100 / total); 
 		}
 		else
 		{
@@ -210,30 +208,27 @@ public class WASystemInfo extends Activity {
 		}
 
 		WAUtils.NumberUnit src = new WAUtils.NumberUnit();
-		WAUtils.NumberUnit des = new WAUtils.NumberUnit();
 		src.Num = total;
 		src.Unit = "";
-		des = WAUtils.ConvertNumberUnit(src);
+		WAUtils.NumberUnit des = WAUtils.ConvertNumberUnit(src);
 		String info = usedper + "% " + des.Num + des.Unit + "B";
 		return info;		
 	}
 
 	public static String getSDInfo()
 	{
-		long[] SDmemory = new long[2];	
-		SDmemory = getSDCardMemory();
+		long[] SDmemory = getSDCardMemory();
 		if(SDmemory == null)
 		{
 			return "";
 		}
 		long total = SDmemory[0];
-		// Index 1 holds the available bytes, so the percentage below is the used share.
-		long used = SDmemory[1];
+		long avail = SDmemory[1];
 
 		int usedper = 0;
-		if(total > 0 && total > used )
+		if(total > 0 && total > avail )
 		{
-			usedper = (int)((total - used) * 100 / total); 
+			usedper = (int)((total - avail) * 100 / total); 
 		}
 		else
 		{
@@ -241,13 +236,11 @@ public class WASystemInfo extends Activity {
 		}
 
 		WAUtils.NumberUnit src = new WAUtils.NumberUnit();
-		WAUtils.NumberUnit des = new WAUtils.NumberUnit();
 		src.Num = total;
 		src.Unit = "";
-		des = WAUtils.ConvertNumberUnit(src);
+		WAUtils.NumberUnit des = WAUtils.ConvertNumberUnit(src);
 		
-		String info = new String();
-		info = usedper + "% " + des.Num + des.Unit + "B";
+		String info = usedper + "% " + des.Num + des.Unit + "B";
 
 		return info;
 	}
@@ -303,8 +296,7 @@ public class WASystemInfo extends Activity {
 	}
 	public static String getAndroidSDKVersion()
 	{
-		int version = 15;
-		version = Build.VERSION.SDK_INT;
+		int version = Build.VERSION.SDK_INT;
 		String verName = "Android API level " + version;
 		// API levels above 17 keep the generic "Android API level N" text.
 		switch (version) {
