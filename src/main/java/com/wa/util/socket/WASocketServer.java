@@ -21,7 +21,7 @@ public class WASocketServer {
 	public WASocketServer(int port) {
 		// If binding fails, the error is only printed and no listen thread starts.
 		try {
-			mSever = new ServerSocket(port);
+			mServer = new ServerSocket(port);
 
 			this.BeginListen();
 		} catch (IOException e) {
@@ -42,7 +42,7 @@ public class WASocketServer {
 		mListenThread.start();
 	}
 
-	private ServerSocket mSever;
+	private ServerSocket mServer;
 	private Socket mSocket;
 
 	public class ListenThread extends Thread {
@@ -54,7 +54,7 @@ public class WASocketServer {
 				// Clients are served one at a time: the next accept waits until the current client
 				// sends end or closes its stream.
 				while (mListenLoop) {
-					mSocket = mSever.accept();
+					mSocket = mServer.accept();
 					targetIP = mSocket.getInetAddress().getHostAddress();
 					targetPort = mSocket.getPort();
 					BufferedReader in = new BufferedReader(
@@ -101,7 +101,7 @@ public class WASocketServer {
 
 	private void CloseSocket() {
 		try {
-			mSever.close();
+			mServer.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
