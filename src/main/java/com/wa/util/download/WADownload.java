@@ -312,11 +312,11 @@ public class WADownload
 	 */
 	public interface OnDownLoadStatusListener
 	{
-		abstract void onDownLoadInfo(String filename,String fileurl,int percentage ,long fileSize ,long downSize);
-		abstract void onDownLoadExit();
-		abstract void onResult(String name, String information);
-		abstract void onComplete(String filepath, String url);
-		abstract void onInsufficientSpace();
+		void onDownLoadInfo(String filename,String fileurl,int percentage ,long fileSize ,long downSize);
+		void onDownLoadExit();
+		void onResult(String name, String information);
+		void onComplete(String filepath, String url);
+		void onInsufficientSpace();
 	}
 	private OnDownLoadStatusListener mOnDownLoadStatusListener;
 
@@ -367,7 +367,7 @@ public class WADownload
 					if(pause_count>=60 && status == DownloadManager.STATUS_PAUSED)
 					{		
 							// paused too long: drop the download and retry
-							downloadManager.remove(new long[]{info.download_id});		
+							downloadManager.remove(info.download_id);		
 							sharedpref.edit().remove(DL_ID).commit();
 							info.downRetry++;
 							return DOWNLOAD_NEED_REPEAT | info.downReason;
@@ -421,7 +421,7 @@ public class WADownload
 						if(nochange_count>=10)
 						{
 							// no progress for too long: drop the download and retry
-							downloadManager.remove(new long[]{info.download_id});		
+							downloadManager.remove(info.download_id);		
 							sharedpref.edit().remove(DL_ID).commit();
 							info.downRetry++;
 							return DOWNLOAD_NEED_REPEAT | info.downReason;
@@ -436,7 +436,7 @@ public class WADownload
 							WALog.e( TAG, "DownLoadOneFile SD card is full. ");
 							return DOWNLOAD_FAILED | info.downReason;
 						}
-						downloadManager.remove(new long[]{info.download_id});		
+						downloadManager.remove(info.download_id);		
 						sharedpref.edit().remove(DL_ID).commit();
 						info.downRetry++;
 						return DOWNLOAD_NEED_REPEAT | info.downReason;
@@ -448,7 +448,7 @@ public class WADownload
 				WALog.e( TAG, "DownLoadThread Throwable:"+WAUtils.CaughtException(e));
 				// This includes the interrupt from StopDownload. As on a failure, the download is
 				// dropped and downRetry raised.
-				downloadManager.remove(new long[]{info.download_id});
+				downloadManager.remove(info.download_id);
 				info.downRetry++;
 				return DOWNLOAD_NEED_REPEAT | DOWNLOAD_REASON_EXCEPTION;
 			}	
