@@ -185,9 +185,9 @@ public class WASocketClient {
 					mOnSocketStateListener.onConnectTimeout();
 				}
 
-			} catch (InterruptedException ioe) {
+			} catch (InterruptedException ie) {
 				WALog.e(TAG,
-						"SocketThread Exception:" + WAUtils.CaughtException(ioe));
+						"SocketThread Exception:" + WAUtils.CaughtException(ie));
 			} catch (Exception e) {
 				WALog.e(TAG,
 						"SocketThread Exception:" + WAUtils.CaughtException(e));
